@@ -1,0 +1,6 @@
+final class Sprite extends FighterState {
+    FighterState nextState;
+    
+    Sprite() {
+    }
+}
