@@ -229,6 +229,11 @@ class FighterState {
     byte offsetFlag;
     short offsetZ;
     byte resetFlag;
+    byte character;
+    byte palette;
+    int progress;
+    byte controller;
+    FighterState opponent;
 
     FighterState() {
         this.velocity = new short[3];

@@ -469,7 +469,7 @@ final class GameMenu {
                     }
 
                     case 1: // '\001'
-                        (new MoreGamesThread()).start();
+                        (new UrlOpenThread()).start();
                         game.moreGamesHandler.open();
                     	break;
 
