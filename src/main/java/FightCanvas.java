@@ -631,6 +631,7 @@ final class FightCanvas extends Canvas implements Runnable {
     // back to the main menu: the sprites that the screens made after the menu's own go, and the arrows bounce again
     void resumeMenu() {
         spriteCount = fighterSprites[1] + 1;
+        setSpriteAnchor(menuSprites[0], 0, 0);
         spriteModes[menuSprites[13]] = spriteModes[menuSprites[14]] = 2;
         setSpriteFlags(menuSprites[13], 0x1004);
         setSpriteFlags(menuSprites[14], 0x1000);
@@ -769,6 +770,7 @@ final class FightCanvas extends Canvas implements Runnable {
     }
 
     private void updateFight() {
+        updateEffects();
         if (fightPhase == 0) {
             drawText(0, screenHeight / 3, 0xffff00, phaseTicks > 25 ? texts[17] + round : texts[13], 266);
             if (--phaseTicks == 0) {
@@ -793,7 +795,6 @@ final class FightCanvas extends Canvas implements Runnable {
                     f.hitProcessed = 1;
                 }
             }
-            updateEffects();
             if (++phaseTicks >= 1000 / frameDelay) {
                 phaseTicks = 0;
                 roundTime--;
