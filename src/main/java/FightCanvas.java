@@ -756,7 +756,6 @@ final class FightCanvas extends Canvas implements Runnable {
     }
 
     void prepareStage() {
-        fightActive = true;
         GameMenu.loadTrack(fighter2.character);
         GameMenu.startPlayback();
     }
@@ -1070,7 +1069,6 @@ final class FightCanvas extends Canvas implements Runnable {
         clearSpriteFlags(fighterSprites[1], 2);
         setSpriteFlags(fighterSprites[1], 4);
         reset();
-        fightActive = false;
         GameMenu.loadTrack(0);
         GameMenu.startPlayback();
         mode = 0;
