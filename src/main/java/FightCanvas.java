@@ -618,8 +618,7 @@ final class FightCanvas extends Canvas implements Runnable {
 
     void finishMenuSetup() {
         selection = 0;
-        GameMenu.loadTitleMusic();
-        GameMenu.startPlayback();
+        refreshMenu();
     }
 
     // back from character select: the title music starts again
