@@ -343,7 +343,7 @@ final class GameMenu {
                     {
                         game.tempValue = game.savedData[14] & 0xf;
                         game.tempValue--;
-                        game.selectedPortraits[0] = game.loadPortrait(game.tempValue, game.savedData[14] & 0xff00);
+                        game.selectedPortraits[0] = game.loadPortrait(game.tempValue, game.savedData[14] >> 8);
                     }
                     game.loadStep++;
                     game.loadProgress++;
