@@ -11,12 +11,7 @@ final class Frame {
     }
     
     public final void advance(int delta) {
-        if (this.state[1] + delta >= -128) {
-            final byte[] state = this.state;
-        }
-        final byte[] state2 = this.state;
-        final int n = 1;
-        state2[n] = (byte)(state2[n] + (byte)delta);
+        this.state[1] += delta;
         if (this.state[0] == 0) {
             this.loadFrameExtended();
             return;

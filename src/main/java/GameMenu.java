@@ -235,7 +235,6 @@ final class GameMenu {
                 game.setSpritePosition(game.pageSprites[(j << 1) + 1], ix[0] + 6 - 10, 75 * game.screenHeight / 240 + 10 + j * 44);
                 game.setSpriteAnimation(game.pageSprites[(j << 1) + 1], SEL3[(game.counter * 3 << 1) + (j << 1) + 1]);
                 game.setSpriteFlags(game.pageSprites[(j << 1) + 1], 0x1002);
-                int romNoDe = game.counter;
             }
         }
 
@@ -831,7 +830,6 @@ final class GameMenu {
                 // fall through
 
                 case 1: // '\001'
-                    int AI_2 = game.selection;
                     // move the cursor across the character grid
                     if(game.pressedKeys(0x4040) != 0)
                     {
