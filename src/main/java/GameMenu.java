@@ -1,8 +1,4 @@
-import java.io.InputStream;
-
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -46,7 +42,7 @@ final class GameMenu {
             return;
         try
         {
-            ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(20 * game.settings[3]);
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(20 * game.settings[3]);
             player.setLoopCount(-1);
             player.start();
         }
@@ -597,7 +593,7 @@ final class GameMenu {
                             if(m < 7 && game.fighter2.character == game.fighter1.character)
                             {
                                 for(int k = 0; k < 8; k++)
-                                    if(game.defeated[game.opponentOrder[k]] != 1 && game.fighter1.character != (byte)game.opponentOrder[k])
+                                    if(game.defeated[game.opponentOrder[k]] != 1 && game.fighter1.character != game.opponentOrder[k])
                                     {
                                         m2 = game.opponentOrder[k];
                                         game.opponentOrder[k] = game.opponentOrder[game.stageIndex];

@@ -1,5 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 final class SaveThread extends Thread {
     
@@ -11,7 +10,7 @@ final class SaveThread extends Thread {
     
     public final void run() {
         try {
-            ((MIDlet) this.canvas.fighter).platformRequest("http://portal.example/gamecms/go/jpgd");
+            this.canvas.fighter.platformRequest("http://portal.example/gamecms/go/jpgd");
         } catch (ConnectionNotFoundException error) {
             error.printStackTrace();
         }
