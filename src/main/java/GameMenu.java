@@ -185,11 +185,11 @@ final class GameMenu {
         }
         game.drawText(0, 24 * game.screenHeight / 240 - 15, 0xffffff, game.texts[124], 10);
         game.drawText(0, 48 * game.screenHeight / 240, 0xffff00, game.pageTitles[game.pageTitleIndex[game.counter]], 10);
-        int SEL2[] = {
+        int hintTextStart[] = {
             71, 74, 76, 78, 80, 82, 84, 86, 89, 92,
             95
         };
-        byte SEL3[] = {
+        byte hintKeyIcons[] = {
             3, 2, 2, 3, 3, 0, 8, 8, 0, 2,
             8, 8, 8, 8, 0, 2, 8, 8, 8, 8,
             3, 1, 8, 8, 0, 2, 3, 1, 8, 8,
@@ -199,37 +199,37 @@ final class GameMenu {
             0, 2, 0, 2, 3, 1
         };
         int i = 0;
-        int xx[] = new int[2];
-        int ix[] = new int[2];
+        int gapX[] = new int[2];
+        int iconX[] = new int[2];
         for(int j = 0; j < game.pageLineCount[game.counter]; j++)
         {
             game.drawText(24 * game.screenWidth / 240, 76 * game.screenHeight / 240 + j * 44, 0xffffff, game.texts[game.pageTextStart[game.counter] + j], 0);
-            game.drawText(12 * game.screenWidth / 240, 76 * game.screenHeight / 240 + j * 44 + 20, 0xffffff, game.texts[SEL2[game.counter] + j], 1);
-            if(SEL3[(game.counter * 3 << 1) + (j << 1)] != 8)
+            game.drawText(12 * game.screenWidth / 240, 76 * game.screenHeight / 240 + j * 44 + 20, 0xffffff, game.texts[hintTextStart[game.counter] + j], 1);
+            if(hintKeyIcons[(game.counter * 3 << 1) + (j << 1)] != 8)
             {
-                xx[0] = xx[1] = i = 0;
+                gapX[0] = gapX[1] = i = 0;
                 // locate the gaps of two spaces where the key icons are placed
-                for(int k = 2; k < game.texts[SEL2[game.counter] + j].length(); k++)
-                    if(!game.texts[SEL2[game.counter] + j].regionMatches(true, k, " ", 0, 1) && game.texts[SEL2[game.counter] + j].regionMatches(true, k - 2, "  ", 0, 2))
+                for(int k = 2; k < game.texts[hintTextStart[game.counter] + j].length(); k++)
+                    if(!game.texts[hintTextStart[game.counter] + j].regionMatches(true, k, " ", 0, 1) && game.texts[hintTextStart[game.counter] + j].regionMatches(true, k - 2, "  ", 0, 2))
                     {
-                        xx[i] = 12 * game.screenWidth / 240;
-                        xx[i] += (game.screenWidth - game.textWidth(game.texts[SEL2[game.counter] + j], 0, game.texts[SEL2[game.counter] + j].length(), 1)) / 2;
-                        xx[i] += game.textWidth(game.texts[SEL2[game.counter] + j], 0, k - 1, 1) - 12 + 4;
+                        gapX[i] = 12 * game.screenWidth / 240;
+                        gapX[i] += (game.screenWidth - game.textWidth(game.texts[hintTextStart[game.counter] + j], 0, game.texts[hintTextStart[game.counter] + j].length(), 1)) / 2;
+                        gapX[i] += game.textWidth(game.texts[hintTextStart[game.counter] + j], 0, k - 1, 1) - 12 + 4;
                         i++;
                     }
 
-                ix[0] = xx[0];
-                ix[1] = xx[1];
+                iconX[0] = gapX[0];
+                iconX[1] = gapX[1];
                 if(game.counter == 0 || game.counter == 5 || game.counter == 6 || game.counter == 7 || game.counter == 8 || game.counter == 9 || game.counter == 10)
                 {
-                    ix[0] = xx[0] - 12;
-                    ix[1] = xx[0];
+                    iconX[0] = gapX[0] - 12;
+                    iconX[1] = gapX[0];
                 }
-                game.setSpritePosition(game.pageSprites[j << 1], ix[0] + 6 - 30, 75 * game.screenHeight / 240 + 10 + j * 44);
-                game.setSpriteAnimation(game.pageSprites[j << 1], SEL3[(game.counter * 3 << 1) + (j << 1)]);
+                game.setSpritePosition(game.pageSprites[j << 1], iconX[0] + 6 - 30, 75 * game.screenHeight / 240 + 10 + j * 44);
+                game.setSpriteAnimation(game.pageSprites[j << 1], hintKeyIcons[(game.counter * 3 << 1) + (j << 1)]);
                 game.setSpriteFlags(game.pageSprites[j << 1], 0x1002);
-                game.setSpritePosition(game.pageSprites[(j << 1) + 1], ix[0] + 6 - 10, 75 * game.screenHeight / 240 + 10 + j * 44);
-                game.setSpriteAnimation(game.pageSprites[(j << 1) + 1], SEL3[(game.counter * 3 << 1) + (j << 1) + 1]);
+                game.setSpritePosition(game.pageSprites[(j << 1) + 1], iconX[0] + 6 - 10, 75 * game.screenHeight / 240 + 10 + j * 44);
+                game.setSpriteAnimation(game.pageSprites[(j << 1) + 1], hintKeyIcons[(game.counter * 3 << 1) + (j << 1) + 1]);
                 game.setSpriteFlags(game.pageSprites[(j << 1) + 1], 0x1002);
             }
         }
@@ -239,7 +239,7 @@ final class GameMenu {
 
     public static void runGameState()
     {
-        String nn[] = {
+        String fighterNames[] = {
             "\u9686", "\u672C\u7530", "\u5E03\u5170\u5361", "\u53E4\u70C8", "\u80AF", "\u6625\u4E3D", "\u6851\u5409\u5C14\u592B", "\u8FBE\u9521\u5C14", "\u7EF4\u52A0", "\u6C99\u76D6\u7279", 
             "\u62DC\u68EE", "\u5DF4\u6D1B\u514B"
         };
@@ -550,12 +550,12 @@ final class GameMenu {
                     if(game.fighter1.palette == 0) game.setSpriteImage(game.fighterSprites[0], game.portraits[game.fighter1.character][0], 0);
                     else game.setSpriteImage(game.fighterSprites[0], game.portraits[game.fighter1.character][1], 0);
                     game.setSpriteFlags(game.fighterSprites[0], 2);
-                    game.drawLabel(48 * game.screenWidth / 240 - game.textWidth(nn[game.selection], 0, nn[game.selection].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, nn[game.selection], 0);
+                    game.drawLabel(48 * game.screenWidth / 240 - game.textWidth(fighterNames[game.selection], 0, fighterNames[game.selection].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, fighterNames[game.selection], 0);
 
                     if(game.versusMode != 0)
                     {
                         game.setSpriteFlags(game.fighterSprites[1], 2);
-                        game.drawLabel(game.screenWidth - 48 * game.screenWidth / 240 - game.textWidth(nn[game.fighter2.character], 0, nn[game.fighter2.character].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, nn[game.fighter2.character], 0);
+                        game.drawLabel(game.screenWidth - 48 * game.screenWidth / 240 - game.textWidth(fighterNames[game.fighter2.character], 0, fighterNames[game.fighter2.character].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, fighterNames[game.fighter2.character], 0);
                     }
                     if(game.versusMode == 0 && game.opponentOrder[game.stageIndex] < 8)
                     {
@@ -565,15 +565,15 @@ final class GameMenu {
                             game.opponentOrder[i] = i;
 
                         int m = 0;
-                        int ks = 0;
-                        int m2 = 0;
+                        int swapIndex = 0;
+                        int swapped = 0;
                         // shuffle the opponent order
                         for(m = 0; m < 7; m++)
                         {
-                            ks = ((game.random.nextInt() & 0xff) % (8 - m)) + m;
-                            int f = game.opponentOrder[m];
-                            game.opponentOrder[m] = game.opponentOrder[ks];
-                            game.opponentOrder[ks] = f;
+                            swapIndex = ((game.random.nextInt() & 0xff) % (8 - m)) + m;
+                            int held = game.opponentOrder[m];
+                            game.opponentOrder[m] = game.opponentOrder[swapIndex];
+                            game.opponentOrder[swapIndex] = held;
                         }
 
                         game.opponentOrder[8] = 10;
@@ -595,9 +595,9 @@ final class GameMenu {
                                 for(int k = 0; k < 8; k++)
                                     if(game.defeated[game.opponentOrder[k]] != 1 && game.fighter1.character != game.opponentOrder[k])
                                     {
-                                        m2 = game.opponentOrder[k];
+                                        swapped = game.opponentOrder[k];
                                         game.opponentOrder[k] = game.opponentOrder[game.stageIndex];
-                                        game.opponentOrder[game.stageIndex] = m2;
+                                        game.opponentOrder[game.stageIndex] = swapped;
                                         game.fighter2.character = (byte)game.opponentOrder[game.stageIndex];
                                         k = 9;
                                     }
@@ -643,7 +643,7 @@ final class GameMenu {
                         game.rouletteTimer = 8;
                         game.tempValue = game.random.nextInt() & 1;
 
-                        int AI_3 = game.selection;
+                        int previousSelection = game.selection;
                         if(game.tempValue == 0) game.tempValue = -1;
                         if(game.tempValue == 1) game.tempValue = 1;
                         // move the roulette cursor to the next slot that is still open
@@ -663,7 +663,7 @@ final class GameMenu {
                             game.counter = 1;
                         }
                         if((game.defeated[game.selection] & 1) != 0)
-                            game.selection = AI_3;
+                            game.selection = previousSelection;
                         if(--game.counter == 0)
                         {
                             game.selection = game.fighter2.character;
@@ -691,8 +691,8 @@ final class GameMenu {
                             game.fighter2.controller = 0;
                             game.fighter2.palette = 0;
                             if(game.fighter1.character == game.fighter2.character) game.fighter2.palette = (byte)(game.fighter1.palette ^ 1);
-                            game.fighter1Name = nn[game.fighter1.character];
-                            game.fighter2Name = nn[game.fighter2.character];
+                            game.fighter1Name = fighterNames[game.fighter1.character];
+                            game.fighter2Name = fighterNames[game.fighter2.character];
                             if(game.versusMode == 0)
                             {
                                 if(game.fighter2.palette == 0) game.setSpriteImage(game.fighterSprites[1], game.portraits[game.selection][0], 0);
@@ -709,8 +709,8 @@ final class GameMenu {
                         game.fighter2.character = (byte)game.opponentOrder[game.stageIndex];
                         game.fighter2.palette = 0;
                         if(game.fighter1.character == game.fighter2.character) game.fighter2.palette = (byte)(game.fighter1.palette ^ 1);
-                        game.fighter1Name = nn[game.fighter1.character];
-                        game.fighter2Name = nn[game.fighter2.character];
+                        game.fighter1Name = fighterNames[game.fighter1.character];
+                        game.fighter2Name = fighterNames[game.fighter2.character];
                         if(game.versusMode == 0)
                         {
                             if(game.fighter2.palette == 0)
@@ -922,7 +922,7 @@ final class GameMenu {
                         if(game.fighter2.palette == 0) game.setSpriteImage(game.fighterSprites[1], game.portraits[game.fighter2.character][0], 0);
                         else game.setSpriteImage(game.fighterSprites[1], game.portraits[game.fighter2.character][1], 0);
                         game.setSpriteFlags(game.fighterSprites[1], 2);
-                        game.drawLabel(game.screenWidth - 48 * game.screenWidth / 240 - game.textWidth(nn[game.fighter2.character], 0, nn[game.fighter2.character].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, nn[game.fighter2.character], 0);
+                        game.drawLabel(game.screenWidth - 48 * game.screenWidth / 240 - game.textWidth(fighterNames[game.fighter2.character], 0, fighterNames[game.fighter2.character].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, fighterNames[game.fighter2.character], 0);
                     }
                     if(game.pressedKeys(0x20000) != 0)
                     {
@@ -967,7 +967,7 @@ final class GameMenu {
                         game.setSpriteAnchor(game.menuSprites[0], 0, 0);
                         return;
                     }
-                    game.drawLabel(48 * game.screenWidth / 240 - game.textWidth(nn[game.selection], 0, nn[game.selection].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, nn[game.selection], 0);
+                    game.drawLabel(48 * game.screenWidth / 240 - game.textWidth(fighterNames[game.selection], 0, fighterNames[game.selection].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, fighterNames[game.selection], 0);
                     // fall through
                     default:
                         break;
@@ -985,8 +985,8 @@ final class GameMenu {
                 }
                 if(game.menuStep >= 3)
                 {
-                    game.drawLabel(48 * game.screenWidth / 240 - game.textWidth(nn[game.fighter1.character], 0, nn[game.fighter1.character].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, nn[game.fighter1.character], 0);
-                    game.drawLabel((game.screenWidth - 48 * game.screenWidth / 240) - 20 - game.textWidth(nn[game.selection], 0, nn[game.selection].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, nn[game.selection], 0);
+                    game.drawLabel(48 * game.screenWidth / 240 - game.textWidth(fighterNames[game.fighter1.character], 0, fighterNames[game.fighter1.character].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, fighterNames[game.fighter1.character], 0);
+                    game.drawLabel((game.screenWidth - 48 * game.screenWidth / 240) - 20 - game.textWidth(fighterNames[game.selection], 0, fighterNames[game.selection].length(), 1) / 2, 44 * game.screenHeight / 240, 0xff6020, 0, fighterNames[game.selection], 0);
                 }
                 for(int i = 0; i < 12; i++)
                     if(game.fighter1.character != i && game.defeated[i] == 1 && (game.versusMode == 0 || game.fighter2.character != i))
