@@ -247,7 +247,7 @@ final class GameMenu {
         {
             switch(game.menuState)
             {
-            case 0: // '\0'
+            case 0:
                 System.gc();
                 if(game.loadStep == 0)
                 {
@@ -366,7 +366,7 @@ final class GameMenu {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 game.menuActive = false;
                 game.fightActive = false;
                 if(!game.leftLabel.equals(game.texts[32]) || !game.rightLabel.equals(""))
@@ -463,24 +463,24 @@ final class GameMenu {
                         break;
                     }
 
-                    case 1: // '\001'
+                    case 1:
                         (new UrlOpenThread()).start();
                         game.moreGamesHandler.open();
                     	break;
 
-                    case 5: // '\005'
+                    case 5:
                         game.showAbout();
                     	break;
 
-                    case 2: // '\002'
+                    case 2:
                         game.menuState = 5;
                     	break;
 
-                    case 4: // '\004'
+                    case 4:
                         game.showHelp();
                     	break;
 
-                    case 0: // '\0'
+                    case 0:
                         game.fighter1.character = 0;
                         game.fighter1.progress = 0;
                         game.versusMode = 0;
@@ -502,7 +502,7 @@ final class GameMenu {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 FightCanvas.reset();
                 
                 if(game.selectedPortraits[0] != -1) game.releasePortrait(game.selectedPortraits[0]);
@@ -525,16 +525,16 @@ final class GameMenu {
                 game.menuState = game.menuStep = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 game.mode = 6;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 System.gc();
                 game.drawBox(0, 0, game.screenWidth, game.screenHeight, 102);
                 switch(game.menuStep)
                 {
-                case 2: // '\002'
+                case 2:
                     if(!game.leftLabel.equals(""))
                     {
                         game.setCommandListener(null);
@@ -622,7 +622,7 @@ final class GameMenu {
                     game.rouletteTimer = 8;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     game.setSpriteFlags(game.fighterSprites[0], 2);
                     game.setSpriteFlags(game.fighterSprites[1], 2);
                     if(game.pressedKeys(0x10020) != 0)
@@ -674,7 +674,7 @@ final class GameMenu {
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(game.pressedKeys(0x10020) == 0 && game.heldKeys(0x10020) == 0)
                     {
                         game.setSpriteFlags(game.fighterSprites[1], 2);
@@ -723,7 +723,7 @@ final class GameMenu {
                         break;
                     }
 
-                case 0: // '\0'
+                case 0:
                     game.holdTicks = 0;
                     if(!game.needsSetup)
                     {
@@ -825,7 +825,7 @@ final class GameMenu {
                     }
                 // fall through
 
-                case 1: // '\001'
+                case 1:
                     // move the cursor across the character grid
                     if(game.pressedKeys(0x4040) != 0)
                     {
@@ -971,7 +971,7 @@ final class GameMenu {
                     // fall through
                     default:
                         break;
-                case 5: // '\005'
+                case 5:
                     if(game.transitionState == -1)
                     {
                         game.clearSpriteFlags(game.menuSprites[0], 2);
@@ -997,20 +997,20 @@ final class GameMenu {
                 game.drawBox(game.gridPositions[game.selection][0] - 13 - 1, game.gridPositions[game.selection][1] - 16 - 1, 29, 34,0xff0000);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 game.optionCursor = 0;
                 game.updateOptions();
                 break;
 
-            case 8: // '\b'
+            case 8:
                 game.updateExtraScreen();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 game.updateSecondaryScreen();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if(!game.screenReady)
                 {
                     game.menuStep = 0;
@@ -1032,7 +1032,7 @@ final class GameMenu {
                 }
                 game.updateResumedGame();
                 break;
-            case 7: // '\007'
+            case 7:
                 game.selection = game.counter = 0;
                 game.menuState = 1;
                 for(int i = 0; i < 4; i++)
