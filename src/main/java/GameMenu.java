@@ -387,13 +387,13 @@ final class GameMenu {
                 if(game.savedData[14] != 0)
                     game.tempValue++;
 
-                if(game.pressedKeys(0x2010) != 0) // UP
+                if(game.pressedKeys(0x2010) != 0) // LEFT
                 {
                     game.selection--;
                     if(game.selection == -1)
                         game.selection = 6;
                 }
-                if(game.pressedKeys(0x4040) != 0) // DOWN
+                if(game.pressedKeys(0x4040) != 0) // RIGHT
                 {
                     game.selection++;
                     if(game.selection == 7)
